@@ -96,13 +96,10 @@ public class MainActivityTest {
 
 	@Test
 	public void connectOpensRfcommSocketOrReportsBluetoothOff() {
-		click(R.id.DiscoverButton);
-		found("ESD1000", "00:11:22:33:44:55");
+		assertTrue(connect().isConnected());
+
 		shadowOf(adapter).setEnabled(false);
 		assertTrue(click(R.id.ConnectButton).startsWith("Exception on creation of connection: "));
-
-		shadowOf(adapter).setEnabled(true);
-		assertTrue(connect().isConnected());
 	}
 
 	@Test
