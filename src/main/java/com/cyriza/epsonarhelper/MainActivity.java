@@ -88,10 +88,22 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (_activePeer == null) {
+					_textView.setText("No ESD1000 found");
+					return;
+				}
 				_textView.setText("Connecting...");
 
 				// Serial Port Profile (SPP) UUID
 				UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+				if (_socket != null) {
+					try {
+						_socket.close();
+					}
+					catch (IOException e) {
+					}
+				}
 
 				try {
 					// The insecure variant connects without requiring an authenticated link key.
@@ -102,19 +114,34 @@ public class MainActivity extends Activity {
 					return;
 				}
 
-				try {
-					_socket.connect();
-				}
-				catch (IOException e) {
-					_textView.setText("Exception on connecting: " + e.getMessage());
-					try {
-						// The field still refers to this closed socket after the return.
-						_socket.close();
+				final BluetoothSocket socket = _socket;
+				// connect blocks until the peer answers, so it runs off the UI thread.
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							socket.connect();
+						}
+						catch (final IOException e) {
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									if (socket == _socket)
+										_textView.setText("Exception on connecting: " + e.getMessage());
+								}
+							});
+							try {
+								// The field still refers to this closed socket after the return.
+								socket.close();
+							}
+							catch (IOException ioe) {
+							}
+							return;
+						}
 					}
-					catch (IOException ioe) {
-					}
-					return;
-				}
+				}).start();
 			}
 		});
 
@@ -123,6 +150,10 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (_socket == null) {
+					_textView.setText("No connection");
+					return;
+				}
 				OutputStream os = null;
 				try {
 					os = _socket.getOutputStream();
@@ -151,6 +182,10 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (_socket == null) {
+					_textView.setText("No connection");
+					return;
+				}
 				try {
 					_socket.close();
 					_textView.setText("Connection Closed");
@@ -185,6 +220,9 @@ public class MainActivity extends Activity {
 					_adapter.cancelDiscovery();
 				}
 			}
+			if (null != _socket) {
+				_socket.close();
+			}
 		}
 		catch (Exception ex) {
 			Log.d("MainActivity", "Exception on onDestroy" + ex.getMessage());
@@ -208,7 +246,8 @@ public class MainActivity extends Activity {
 				// Stop discovery once the target device is found
 				if (device.getName() != null && device.getName().contains("ESD1000")) {
 					_activePeer = device;
-					_adapter.cancelDiscovery();
+					if (_adapter != null)
+						_adapter.cancelDiscovery();
 
 					_textView.append(" - Found");
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -20,13 +21,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowSocketOffUiThread.class)
 public class MainActivityTest {
+	/** A socket that refuses to block the UI thread with connect. */
+	@Implements(BluetoothSocket.class)
+	public static class ShadowSocketOffUiThread extends ShadowBluetoothSocket {
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			if (Looper.getMainLooper().isCurrentThread())
+				throw new IOException("connect on the UI thread");
+			super.connect();
+		}
+	}
+
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private BluetoothAdapter adapter;
@@ -56,11 +74,15 @@ public class MainActivityTest {
 		return device;
 	}
 
-	private BluetoothSocket connect() {
+	private BluetoothSocket connect() throws InterruptedException {
 		click(R.id.DiscoverButton);
 		found("EPSON ESD1000", "00:11:22:33:44:55");
 		assertEquals("Connecting...", click(R.id.ConnectButton));
-		return activity._socket;
+		BluetoothSocket socket = activity._socket;
+		for (int i = 0; i < 500 && !socket.isConnected(); i++)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		return socket;
 	}
 
 	@Test
@@ -95,7 +117,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void connectOpensRfcommSocketOrReportsBluetoothOff() {
+	public void connectOpensRfcommSocketOrReportsBluetoothOff() throws Exception {
+		assertEquals("No ESD1000 found", click(R.id.ConnectButton));
 		assertTrue(connect().isConnected());
 
 		shadowOf(adapter).setEnabled(false);
@@ -114,7 +137,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void closeClosesTheConnection() {
+	public void closeClosesTheConnection() throws Exception {
 		BluetoothSocket socket = connect();
 		assertEquals("Connection Closed", click(R.id.CloseButton));
 		assertFalse(socket.isConnected());
