@@ -19,7 +19,11 @@ public class ScreenerHelper {
 
 		if (null != UnityPlayer.currentActivity.getActionBar()) {
 			Log.d(TAG, "getActionBar is not null");
-			UnityPlayer.currentActivity.getActionBar().hide();
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					UnityPlayer.currentActivity.getActionBar().hide();
+				}
+			});
 		} else {
 			Log.d(TAG, "getActionBar returns null =( ");
 	 		// Window and view calls must run on the UI thread.
@@ -33,7 +37,8 @@ public class ScreenerHelper {
 						View v = wind.getDecorView();
 
 						View f = wind.getCurrentFocus();
-						Log.d(TAG, " type of focusabe is " + f.getClass().getName());
+						if (f != null)
+							Log.d(TAG, " type of focusabe is " + f.getClass().getName());
 
 						if (f instanceof ViewGroup) {
 							ViewGroup g = (ViewGroup) f;

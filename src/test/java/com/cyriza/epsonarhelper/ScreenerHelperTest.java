@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.concurrent.FutureTask;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -21,9 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 public class ScreenerHelperTest {
 
 	@Test
-	public void initHidesTheActionBar() {
+	public void initHidesTheActionBar() throws Exception {
 		UnityPlayer.currentActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ScreenerHelper.Init(true);
+		// Unity calls from its own thread; get() rethrows what Init threw there.
+		FutureTask<Void> unity = new FutureTask<Void>(() -> ScreenerHelper.Init(true), null);
+		new Thread(unity).start();
+		unity.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(UnityPlayer.currentActivity.getActionBar().isShowing());
 	}
 
@@ -32,16 +38,24 @@ public class ScreenerHelperTest {
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
 		controller.get().setTheme(android.R.style.Theme_NoTitleBar);
 		Activity activity = controller.setup().get();
+		UnityPlayer.currentActivity = activity;
+		int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+
+		// No view has the focus yet.
+		ScreenerHelper.Init(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility());
+
 		// Unity's activity holds a focused view group.
+		activity.getWindow().getDecorView().setSystemUiVisibility(0);
 		FrameLayout content = new FrameLayout(activity);
 		content.setFocusableInTouchMode(true);
 		activity.setContentView(content);
 		content.requestFocus();
 
-		UnityPlayer.currentActivity = activity;
 		ScreenerHelper.Init(false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN, activity.getWindow().getDecorView().getSystemUiVisibility());
+		assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility());
 	}
 }
