@@ -51,10 +51,10 @@ public class MainActivity extends Activity {
 		// is unregistered in onDestroy.
 		registerReceiver(_broadcastReceiver, filter);
 
-		_textView = (TextView) findViewById(R.id.textView1);
+		_textView = findViewById(R.id.textView1);
 		_textView.setText("Hello!");
 
-		Button button = (Button) findViewById(R.id.TestButton);
+		Button button = findViewById(R.id.TestButton);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button scanButton = (Button) findViewById(R.id.DiscoverButton);
+		Button scanButton = findViewById(R.id.DiscoverButton);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button connectButton = (Button) findViewById(R.id.ConnectButton);
+		Button connectButton = findViewById(R.id.ConnectButton);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button sendButton = (Button) findViewById(R.id.SendButton);
+		Button sendButton = findViewById(R.id.SendButton);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button closeButton = (Button) findViewById(R.id.CloseButton);
+		Button closeButton = findViewById(R.id.CloseButton);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
