@@ -133,12 +133,11 @@ public class MainActivity extends Activity {
 								}
 							});
 							try {
-								// The field still refers to this closed socket after the return.
+								// The field still refers to this closed socket afterwards.
 								socket.close();
 							}
 							catch (IOException ioe) {
 							}
-							return;
 						}
 					}
 				}).start();
